@@ -183,7 +183,7 @@ public class JobDetailHandler {
         String executorName = JobRegister.getApplicationContext().getEnvironment().getProperty("spring.application.name");
         JobContext jobContext = JobContext.getJobContext();
         String jobName = jobContext.getExecutorHandler();
-        String lockKey = String.format("%s:%s:%s", executorName, jobName, jobContext.getShardIndex());
+        String lockKey = String.format("lock:%s:%s:%s", executorName, jobName, jobContext.getShardIndex());
         String lockValue = redisProvider.acquireLockValue();
         boolean isLocked = false;
         try {
