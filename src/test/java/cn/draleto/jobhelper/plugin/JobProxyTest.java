@@ -77,9 +77,10 @@ class JobProxyTest extends ExampleApplicationTestBase {
     @Test
     void aRunRecordsItsLogAndSendsEachItemUnderTheShardsLock() throws Exception {
         assertEquals(ReturnT.SUCCESS_CODE, shardingJob.shardingJob(ITEMS).getCode());
-        assertEquals(1, jobLogs().size());
-        assertEquals("finish", jobLogs().get(0).get("status"));
-        assertEquals(3L, jobLogs().get(0).get("successCount"));
+        List<Document> jobLogs = jobLogs();
+        assertEquals(1, jobLogs.size());
+        assertEquals("finish", jobLogs.get(0).get("status"));
+        assertEquals(3L, jobLogs.get(0).get("successCount"));
         String lockValue = redis.opsForValue().get(lockKey());
         assertEquals(JobContext.getJobContext().getJobLockValue(), lockValue);
         for (int uid = 1; uid <= 3; uid++) {
