@@ -159,6 +159,11 @@ public class JobRegister implements ApplicationContextAware, SmartInitializingSi
      * 注册定时任务
      */
     public void registJobInfo() {
+        // Without admin addresses there is nowhere to register, and the start goes on.
+        if (adminAddressList == null) {
+            log.warn("job-helper: xxl.job.admin.addresses not set, give up regist jobInfo");
+            return;
+        }
 
         // 访问TOKEN
         String accessToken = applicationContext.getEnvironment().getProperty("xxl.job.accessToken");

@@ -9,7 +9,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -49,5 +51,17 @@ class JobRegisterTest extends ExampleApplicationTestBase {
         }
         assertEquals(groups, ADMIN.getGroupIds());
         assertEquals(jobs, ADMIN.getJobs());
+    }
+
+    @Test
+    void noAdminAddressesRegistersNothingAndDoesNotFail() {
+        // The list as initAdminAddress leaves it when xxl.job.admin.addresses is absent or blank.
+        Object addresses = ReflectionTestUtils.getField(JobRegister.class, "adminAddressList");
+        ReflectionTestUtils.setField(JobRegister.class, "adminAddressList", null);
+        try {
+            assertDoesNotThrow(jobRegister::registJobInfo);
+        } finally {
+            ReflectionTestUtils.setField(JobRegister.class, "adminAddressList", addresses);
+        }
     }
 }
