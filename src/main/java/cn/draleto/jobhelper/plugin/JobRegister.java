@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.context.ApplicationContext;
@@ -29,8 +27,6 @@ import org.springframework.util.StringUtils;
 @Slf4j
 @Component
 public class JobRegister implements ApplicationContextAware, SmartInitializingSingleton {
-
-    private static final Logger logger = LoggerFactory.getLogger(JobRegister.class);
 
     private static ApplicationContext applicationContext;
 
