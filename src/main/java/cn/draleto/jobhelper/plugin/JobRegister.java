@@ -180,7 +180,7 @@ public class JobRegister implements ApplicationContextAware, SmartInitializingSi
                 break;
             } else {
                 log.warn(">>>>>>>>>>> job-helper: jobGroup registry fail, registryParam:{}, registryResult:{}",
-                        new Object[]{jobGroupMap, registGroupResult});
+                        jobGroupMap, registGroupResult);
             }
         }
 
@@ -198,7 +198,7 @@ public class JobRegister implements ApplicationContextAware, SmartInitializingSi
                 log.debug("job-helper: jobGroup query success, jobGroupId:{}", jobGroupId);
                 break;
             } else {
-                log.warn("job-helper: jobGroup query faild, msg:{}", new Object[]{queryGroupResult});
+                log.warn("job-helper: jobGroup query faild, msg:{}", queryGroupResult);
             }
         }
         // Without a group id, none of the jobs can be registered.
@@ -214,10 +214,10 @@ public class JobRegister implements ApplicationContextAware, SmartInitializingSi
                 ReturnT<String> jobRegistResult = XxlJobRemotingUtil.postBody(addressUrl
                         + "/jobinfo/addUnique", accessToken, 10, jobInfo, String.class);
                 if (jobRegistResult != null && ReturnT.SUCCESS_CODE == jobRegistResult.getCode()) {
-                    log.info("job-helper: jobInfo regist success! msg:{}", new Object[]{jobRegistResult});
+                    log.info("job-helper: jobInfo regist success! msg:{}", jobRegistResult);
                     break;
                 } else {
-                    log.warn("job-helper: jobInfo regist failed, msg:{}", new Object[]{jobRegistResult});
+                    log.warn("job-helper: jobInfo regist failed, msg:{}", jobRegistResult);
                 }
             }
         }
