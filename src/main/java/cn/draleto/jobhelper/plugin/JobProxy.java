@@ -88,7 +88,7 @@ public class JobProxy {
             }
         }
         //加载待处理数据
-        List<Object> datas = (List<Object>) jobProxy.load(param);
+        List<Object> datas = jobProxy.load(param);
 
         // 记录任务日志
         jobDetailHandler.recordJobExceLog();

@@ -83,8 +83,7 @@ public class JobUtil {
 		Map<String, Object> paramMap = (Map<String, Object>) JsonHelper.readValue(param, Map.class);
 		// Keys in map override the same keys in param.
 		paramMap.putAll(map);
-		param = JsonHelper.writeValueAsString(paramMap);
-		return param;
+		return JsonHelper.writeValueAsString(paramMap);
 	}
 
 	
