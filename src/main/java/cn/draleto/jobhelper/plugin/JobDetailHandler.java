@@ -202,7 +202,7 @@ public class JobDetailHandler {
         return isLocked;
     }
 
-    public void sendJobMsg(Object businessDate) {
+    public void sendJobMsg(Object businessData) {
         JobContext jobContext = JobContext.getJobContext();
         String jobLockValue = jobContext.getJobLockValue();
         String applicationName = JobRegister.getApplicationContext().getEnvironment().getProperty("spring.application.name");
@@ -211,7 +211,7 @@ public class JobDetailHandler {
                 .shardTotal(jobContext.getShardTotal())
                 .jobName(jobContext.getExecutorHandler())
                 .executorName(applicationName)
-                .data(businessDate)
+                .data(businessData)
                 .jobLockValue(jobLockValue)
                 .build();
         String msg = JsonHelper.writeValueAsString(jobMsg);
